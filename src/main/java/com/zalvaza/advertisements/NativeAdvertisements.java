@@ -26,6 +26,17 @@ public class NativeAdvertisements {
         return instance;
     }
 
+    public void requestAdvertisingInfo() {
+        Log.i(TAG, "requestAdvertisingInfo");
+        // Returns at once: the listener is told the outcome from a background thread.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                determineAdvertisingInfo();
+            }
+        }).start();
+    }
+
     private void determineAdvertisingInfo() {
         Log.i(TAG, "determineAdvertisingInfo");
         if(getApplicationContext() != null) {

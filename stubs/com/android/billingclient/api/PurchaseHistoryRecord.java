@@ -1,0 +1,21 @@
+// Stand-in: Play Billing Library 3.
+package com.android.billingclient.api;
+
+public class PurchaseHistoryRecord {
+
+    private final String sku;
+    private final String purchaseToken;
+
+    PurchaseHistoryRecord(String sku, String purchaseToken) {
+        this.sku = sku;
+        this.purchaseToken = purchaseToken;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    public String getPurchaseToken() {
+        return purchaseToken;
+    }
+}
